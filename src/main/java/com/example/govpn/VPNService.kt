@@ -90,7 +90,7 @@ class VPNService : VpnService() {
             Log.d("VPNService", "startVPN: builder.establish() OK, fd=$fd")
             try {
                 Log.d("VPNService", "startVPN: calling setTUNFD($fd)")
-                GoVPNPlugin.vpnCore.setTUNFD(fd)
+                GoVPNPlugin.vpnCore.setTUNFD(fd.toLong())
                 Log.d("VPNService", "startVPN: setTUNFD OK")
             } catch (e: Exception) {
                 Log.e("VPNService", "setTUNFD failed", e)
