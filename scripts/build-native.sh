@@ -26,3 +26,4 @@ CGO_ENABLED=1 \
 CGO_CFLAGS="-D__GOBIND_ANDROID__ -Wno-incompatible-pointer-types -I$(pwd)/stubs/android-log -I$java_home/include -I$java_home/include/linux" \
 CGO_LDFLAGS="-L$out/lib" \
   go build -buildmode=c-shared -o "$out/lib/libgojni.so" "$out/glue"
+go build -o "$out/stub-server" ./stubs/server

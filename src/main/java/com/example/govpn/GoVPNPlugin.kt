@@ -850,8 +850,8 @@ fun updateLanguage(call: PluginCall) {
 
     /**
      * Object payloads are copied key by key. Any other payload is parsed as a single JSON value,
-     * e.g. "42" becomes the number 42 and "[1,2]" a JSONArray. If parsing throws, the raw string
-     * is kept.
+     * e.g. "42" becomes the number 42 and "[1,2]" a JSONArray. If parsing throws or leaves text
+     * over, the raw string is kept.
      */
     override fun onEvent(event: String, data: String) {
         val ret = JSObject()
@@ -869,7 +869,8 @@ fun updateLanguage(call: PluginCall) {
             var parsedValue: Any = data
             try {
                 val tokener = JSONTokener(data)
-                parsedValue = tokener.nextValue()
+                // Plain text such as a log line only starts with a value: it stays whole.
+                parsedValue = tokener.nextValue().takeIf { !tokener.more() } ?: data
             } catch (e: Exception) {
             }
             

@@ -27,6 +27,10 @@ class GoVPNApp {
         override val message: String get() = error.optString("message")
     }
 
+    private companion object {
+        const val RESULT_PREFIX = "window.Capacitor.fromNative("
+    }
+
     var consentGranted = true
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
@@ -50,8 +54,17 @@ class GoVPNApp {
         pump()
     }
 
-    /** Calls a plugin method and returns its resolved data, or throws [Rejection]. */
+    /**
+     * Calls a plugin method and returns its resolved data, or throws [Rejection]. As Capacitor's
+     * page side does, a method that the plugin's header does not list is rejected unsent.
+     */
     fun call(method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 20000): JSONObject {
+        if (activity.bridge.getPlugin("GoVPN").methods.none { it.name == method }) {
+            throw Rejection(
+                JSONObject().put("message", "\"GoVPN.$method()\" is not implemented on android")
+                    .put("code", "UNIMPLEMENTED")
+            )
+        }
         val id = send(method, options)
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
@@ -101,7 +114,8 @@ class GoVPNApp {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val script = RecordingWebView.scripts.poll() ?: break
-            val data = JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+            if (!script.startsWith(RESULT_PREFIX)) continue
+            val data = JSONObject(script.removePrefix(RESULT_PREFIX).removeSuffix(")"))
             val id = data.getString("callbackId")
             val listener = listeners[id]
             if (listener != null) listener(data.optJSONObject("data") ?: JSONObject()) else results[id] = data
@@ -113,6 +127,7 @@ class GoVPNApp {
         val started = shadowOf(activity).peekNextStartedActivityForResult() ?: return
         if (!started.intent.filterEquals(consent)) return
         shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity
         if (consentGranted) ShadowVpnService.setPrepareResult(null)
         shadowOf(activity).receiveResult(
             started.intent, if (consentGranted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null
