@@ -811,12 +811,37 @@ fun updateLanguage(call: PluginCall) {
 
     @PluginMethod
     fun runInstaller(call: PluginCall) {
-        call.resolve()
+        openDownload(call, false, "application/vnd.android.package-archive")
     }
 
     @PluginMethod
     fun openDownloadFolder(call: PluginCall) {
-        call.resolve()
+        openDownload(call, true, "resource/folder")
+    }
+
+    /**
+     * Hands the downloaded update, or its folder, to a viewer through the FileProvider as
+     * openLogFile and openLogFolder do with the log.
+     */
+    private fun openDownload(call: PluginCall, folder: Boolean, type: String) {
+        try {
+            val path = updaterCore.getDownloadProgress().filePath
+            val file = java.io.File(path.ifEmpty { throw java.io.FileNotFoundException("No download") })
+            val target = if (folder) file.parentFile else file
+            if (target == null) {
+                call.reject("NO_FOLDER")
+                return
+            }
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", target)
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, type)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            context.startActivity(intent)
+            call.resolve()
+        } catch (e: Exception) {
+            call.reject("OPEN_ERROR", e.message)
+        }
     }
 
     @PluginMethod

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowVpnService
 
 /**
@@ -42,6 +43,8 @@ class GoVPNApp {
 
     /** Starts MainActivity as Android does, through resume. */
     fun start(): GoVPNApp {
+        // What the device's decoder tells of each sound: a short clip, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(100, 0) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         pump()
         return this
