@@ -90,7 +90,9 @@ func (c *VPNCore) UpdateAuthServerAddr(addr string) {
 func (c *VPNCore) SetSoundsEnabled(enabled bool) {
 	c.update(func(cfg *VPNConfig) { cfg.SoundsEnabled = enabled })
 }
-func (c *VPNCore) SetSoundVolume(vol float64) { c.update(func(cfg *VPNConfig) { cfg.SoundVolume = vol }) }
+func (c *VPNCore) SetSoundVolume(vol float64) {
+	c.update(func(cfg *VPNConfig) { cfg.SoundVolume = vol })
+}
 func (c *VPNCore) SetTracePackets(enabled bool) {
 	c.update(func(cfg *VPNConfig) { cfg.TracePackets = enabled })
 }

@@ -17,8 +17,8 @@ type EventListener interface {
 
 // VPNCore holds the settings, the tunnel and the activation state that the plugin works on.
 type VPNCore struct {
+	events
 	mu         sync.Mutex
-	listener   EventListener
 	config     VPNConfig
 	keyDir     string
 	validation struct {
@@ -34,24 +34,31 @@ func NewVPNCore() *VPNCore {
 	return &VPNCore{config: defaultConfig()}
 }
 
-// SetEventListener names who receives the core's events.
-func (c *VPNCore) SetEventListener(l EventListener) {
-	c.mu.Lock()
-	c.listener = l
-	c.mu.Unlock()
+// events delivers a core object's events to its EventListener.
+type events struct {
+	lock     sync.Mutex
+	listener EventListener
 }
 
-func (c *VPNCore) emit(typ, payload string) {
-	c.mu.Lock()
-	l := c.listener
-	c.mu.Unlock()
+// SetEventListener names who receives the events.
+func (e *events) SetEventListener(l EventListener) {
+	e.lock.Lock()
+	e.listener = l
+	e.lock.Unlock()
+}
+
+func (e *events) emit(typ, payload string) {
+	e.lock.Lock()
+	l := e.listener
+	e.lock.Unlock()
 	if l != nil {
 		l.OnEvent(typ, payload)
 	}
 }
 
-func (c *VPNCore) log(level, format string, args ...interface{}) {
-	c.emit("log", logLine(level, format, args...))
+// log logs a line and sends it as a log event.
+func (e *events) log(level, format string, args ...interface{}) {
+	e.emit("log", logLine(level, format, args...))
 }
 
 // GetAppVersion returns the app's version.

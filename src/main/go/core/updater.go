@@ -38,8 +38,8 @@ const mockFileSize = 1 << 20
 
 // UpdaterService checks for an update and downloads it into the app's files directory.
 type UpdaterService struct {
+	events
 	mu         sync.Mutex
-	listener   EventListener
 	appVersion string
 	mock       bool
 	info       *UpdateInfo
@@ -49,25 +49,6 @@ type UpdaterService struct {
 // NewUpdaterService returns an updater that compares against version 0.
 func NewUpdaterService() *UpdaterService {
 	return &UpdaterService{appVersion: "0"}
-}
-
-func (u *UpdaterService) SetEventListener(l EventListener) {
-	u.mu.Lock()
-	u.listener = l
-	u.mu.Unlock()
-}
-
-func (u *UpdaterService) emit(typ, payload string) {
-	u.mu.Lock()
-	l := u.listener
-	u.mu.Unlock()
-	if l != nil {
-		l.OnEvent(typ, payload)
-	}
-}
-
-func (u *UpdaterService) log(level, format string, args ...interface{}) {
-	u.emit("log", logLine(level, format, args...))
 }
 
 func (u *UpdaterService) SetAppVersion(version string) {
