@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ ! -f target/classpath.txt ] || [ ! -f target/test-classes/com/example/govpn/run/LauncherKt.class ]; then
   mvn -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt \
-    -Dmdep.includeScope=test >&2
+    -Dmdep.includeScope=test </dev/null >&2
 fi
 exec java -Djava.library.path=target/native/lib -Drobolectric.usePreinstrumentedJars=false \
   --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED \
