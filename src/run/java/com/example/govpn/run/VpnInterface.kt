@@ -12,9 +12,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 
 /**
- * Stand-in for the OS's VPN interface: the builder takes the interface's settings, establish() hands the app one end of a pair of connected
- * loopback datagram sockets of this machine, each datagram one IP packet, and [peer] is the other
- * end, where the packets that the app's tunnel delivers arrive and where packets are sent into it.
+ * Stand-in for the OS's VPN interface: the builder takes the interface's settings, and establish()
+ * hands the app one end of a pair of connected loopback datagram sockets of this machine, each
+ * datagram one IP packet. [peer] is the other end, where the packets that the app's tunnel
+ * delivers arrive and where packets are sent into it.
  */
 @Implements(VpnService.Builder::class)
 class VpnInterface {
