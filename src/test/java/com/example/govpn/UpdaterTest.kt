@@ -19,7 +19,7 @@ class UpdaterTest {
 
     @Test
     fun updateIsOfferedDownloadedAndHandedToTheInstaller() {
-        StandInServer.http
+        StandInServer.http // starts the server that GOVPN_UPDATE_URL names
         val info = app.call("checkForUpdate")
         assertTrue(info.getBoolean("isUpdateAvailable"))
         assertEquals("1.0.1", info.getString("version"))
@@ -49,7 +49,7 @@ class UpdaterTest {
 
     @Test
     fun noUpdateWhenTheManifestIsNotNewer() {
-        StandInServer.http
+        StandInServer.http // starts the server that GOVPN_UPDATE_URL names
         GoVPNPlugin.updaterCore.setAppVersion("1.0.1")
         assertFalse(app.call("checkForUpdate").getBoolean("isUpdateAvailable"))
     }
