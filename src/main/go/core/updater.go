@@ -185,14 +185,16 @@ func (u *UpdaterService) setProgress(change func(p *DownloadProgress)) {
 	u.emit("download_progress", payload)
 }
 
-// StartDownload downloads the checked update into the files directory in the background.
+// StartDownload downloads the checked update into the files directory in the background. A
+// failure, such as no update checked yet, is reported as the progress with status "error".
 func (u *UpdaterService) StartDownload() error {
 	if u.IsMockMode() {
 		return u.StartMockDownload()
 	}
 	info, path, err := u.checked()
 	if err != nil {
-		return err
+		u.finish(path, err)
+		return nil
 	}
 	u.setProgress(func(p *DownloadProgress) {
 		*p = DownloadProgress{Status: "downloading", TotalBytes: info.FileSize, FilePath: path}

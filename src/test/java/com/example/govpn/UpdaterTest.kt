@@ -55,6 +55,16 @@ class UpdaterTest {
     }
 
     @Test
+    fun startDownloadBeforeACheckReportsAnError() {
+        val progress = app.events("downloadProgress")
+        app.call("startDownload")
+        assertTrue(app.waitFor { progress.isNotEmpty() })
+        assertEquals("error", progress.single().getString("Status"))
+        assertEquals("no update checked", progress.single().getString("Error"))
+        assertEquals("error", app.call("getDownloadProgress").getString("status"))
+    }
+
+    @Test
     fun runInstallerRejectsWithoutADownload() {
         assertEquals("OPEN_ERROR", app.rejection("runInstaller"))
     }
