@@ -523,18 +523,22 @@ fun updateLanguage(call: PluginCall) {
         if (volume <= 0f) return
 
         val assetPath = "public/sounds/$name.mp3"
+        var mediaPlayer: MediaPlayer? = null
         try {
             // openFd works only on assets stored uncompressed in the APK. Otherwise it throws and
             // the sound is skipped.
             val fd = context.assets.openFd(assetPath)
-            val mediaPlayer = MediaPlayer()
-            mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength())
+            mediaPlayer = MediaPlayer()
+            // The player keeps its own copy of the descriptor, so the asset's is closed at once.
+            fd.use { mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()) }
             mediaPlayer.setVolume(volume, volume)
-            // Each call uses a fresh player, released by its own completion listener.
+            // Each call uses a fresh player, released by its own completion listener, or here
+            // when it fails before it starts.
             mediaPlayer.setOnCompletionListener { it.release() }
             mediaPlayer.prepare()
             mediaPlayer.start()
         } catch (e: Exception) {
+            mediaPlayer?.release()
             e.printStackTrace()
         }
     }
