@@ -94,6 +94,8 @@ class VPNService : VpnService() {
                 Log.d("VPNService", "startVPN: setTUNFD OK")
             } catch (e: Exception) {
                 Log.e("VPNService", "setTUNFD failed", e)
+                // The core did not take the descriptor, so it is closed here.
+                ParcelFileDescriptor.adoptFd(fd).close()
                 stopVPN()
                 return
             }
