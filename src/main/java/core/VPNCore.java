@@ -83,7 +83,7 @@ public final class VPNCore implements go.Seq.Proxy {
      * Only saveMyServersJSON, connect, disconnect and the two openLog calls declare Exception.
      * They surface native failures as thrown exceptions.
      */
-    public native void connect(String key, String server) throws Exception;
+    public native void connect(String server, String marker) throws Exception;
     public native void disconnect() throws Exception;
     public native String saveConfig();
     public native void loadConfig(String configStr);
