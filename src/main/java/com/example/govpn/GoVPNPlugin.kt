@@ -212,7 +212,7 @@ class GoVPNPlugin : Plugin(), EventListener {
         val exclude = call.getString("exclude") ?: ""
         val include = call.getString("include") ?: ""
         // The value passed to the core's last parameter is read from the "config" key.
-        val dns = call.getString("config") ?: ""
+        val configFile = call.getString("config") ?: ""
 
         vpnCore.updateConfig(
             server,
@@ -220,7 +220,7 @@ class GoVPNPlugin : Plugin(), EventListener {
             all,
             exclude,
             include,
-            dns
+            configFile
         )
         // Every mutating method persists the whole config so that load() can restore it on the
         // next start.
