@@ -141,7 +141,7 @@ class GoVPNPlugin : Plugin(), EventListener {
         scope.launch {
             try {
                 val serviceIntent = Intent(context, VPNService::class.java).apply {
-                    action = "com.example.govpn.CONNECT"
+                    action = VPNService.ACTION_CONNECT
                     putExtra("server", server)
                     putExtra("marker", marker)
                 }
@@ -173,7 +173,7 @@ class GoVPNPlugin : Plugin(), EventListener {
         scope.launch {
             try {
                 val serviceIntent = Intent(context, VPNService::class.java).apply {
-                    action = "com.example.govpn.DISCONNECT"
+                    action = VPNService.ACTION_DISCONNECT
                 }
                 context.startService(serviceIntent)
                 withContext(Dispatchers.Main) {
