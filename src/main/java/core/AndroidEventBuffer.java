@@ -31,7 +31,6 @@ public final class AndroidEventBuffer implements Seq.Proxy
         if (o == null || !(o instanceof AndroidEventBuffer)) {
             return false;
         }
-        AndroidEventBuffer that = (AndroidEventBuffer)o;
         return true;
     }
     

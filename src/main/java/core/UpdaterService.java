@@ -55,7 +55,6 @@ public final class UpdaterService implements Seq.Proxy
         if (o == null || !(o instanceof UpdaterService)) {
             return false;
         }
-        UpdaterService that = (UpdaterService)o;
         return true;
     }
     

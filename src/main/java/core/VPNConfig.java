@@ -21,7 +21,7 @@ public final class VPNConfig implements go.Seq.Proxy {
      * on the native object.
      */
     @Override public final int incRefnum() {
-        go.Seq.incGoRef(refnum, VPNConfig.this);
+        go.Seq.incGoRef(refnum, this);
         return refnum;
     }
     

@@ -102,7 +102,6 @@ public final class VPNCore implements go.Seq.Proxy {
         if (o == null || !(o instanceof VPNCore)) {
             return false;
         }
-        VPNCore that = (VPNCore)o;
         
         return true;
     }

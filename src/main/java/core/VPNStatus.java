@@ -12,7 +12,7 @@ public final class VPNStatus implements go.Seq.Proxy {
     private final int refnum;
     
     @Override public final int incRefnum() {
-        go.Seq.incGoRef(refnum, VPNStatus.this);
+        go.Seq.incGoRef(refnum, this);
         return refnum;
     }
     

@@ -79,7 +79,7 @@ class GoVPNPlugin : Plugin(), EventListener {
         updaterCore.setEventListener(this)
         updaterCore.setAppVersion(vpnCore.appVersion)
         
-        val prefs = activity.getSharedPreferences("govpn", android.content.Context.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("govpn", Context.MODE_PRIVATE)
         // On first run "config_json" is absent and the core keeps its built-in defaults.
         val configJson = prefs.getString("config_json", "") ?: ""
         if (configJson.isNotEmpty()) {
@@ -294,7 +294,7 @@ fun updateLanguage(call: PluginCall) {
     }
 
     private fun saveConfigToPrefs() {
-        val prefs = activity.getSharedPreferences("govpn", android.content.Context.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences("govpn", Context.MODE_PRIVATE)
         val configJson = vpnCore.saveConfig()
         // apply() writes asynchronously, so a process killed straight afterwards may lose this
         // write.
@@ -888,7 +888,7 @@ fun updateLanguage(call: PluginCall) {
         
         try {
             val jsonObj = JSONObject(data)
-            jsonObj.keys().forEach { key -> ret.putAny(key as String, jsonObj.get(key)) }
+            jsonObj.keys().forEach { key -> ret.putAny(key, jsonObj.get(key)) }
             foundJson = true
         } catch (e: org.json.JSONException) {
             // Not JSON, try to parse as primitive

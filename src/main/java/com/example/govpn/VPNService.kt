@@ -133,7 +133,7 @@ class VPNService : VpnService() {
         Thread {
             try {
                 Log.d("VPNService", "Calling vpnCore.disconnect()...")
-                GoVPNPlugin.vpnCore?.disconnect()
+                GoVPNPlugin.vpnCore.disconnect()
                 Log.d("VPNService", "vpnCore.disconnect() returned")
             } catch (e: Exception) {
                 Log.e("VPNService", "vpnCore.disconnect() failed", e)
