@@ -1,7 +1,8 @@
 package core;
 
 /**
- * Passed to UpdaterService.setEventListener. Receives events as type and payload strings.
+ * Passed to VPNCore.setEventListener and UpdaterService.setEventListener. Receives events as type
+ * and payload strings.
  */
 public interface EventListener {
     void onEvent(String type, String payload);
